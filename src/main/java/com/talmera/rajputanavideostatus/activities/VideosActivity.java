@@ -224,7 +224,7 @@ public class VideosActivity extends BaseActivity {
                             // open directly.
                             if (clickCount == 0) {
                                 openWatchVideo(pos, true);
-                            } else if (clickCount == 3) {
+                            } else if (clickCount == 4) {
                                 clickCount = 0;
                                 openWatchVideo(pos, true);
                             } else {

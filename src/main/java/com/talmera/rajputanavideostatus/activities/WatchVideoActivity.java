@@ -485,10 +485,10 @@ public class WatchVideoActivity extends BaseActivity {
                         // -1 means the holder has no adapter position, for example during a layout
                         // change, so the click is ignored.
                         if (position != -1) {
-                            // An interstitial is shown on the first click and on every third after that
+                            // An interstitial is shown on the first click and on every fourth after that
                             if (clickCount == 0) {
                                 openWatchVideo(position, true);
-                            } else if (clickCount == 3) {
+                            } else if (clickCount == 4) {
                                 clickCount = 0;
                                 openWatchVideo(position, true);
                             } else {
