@@ -2,6 +2,7 @@ package com.talmera.rajputanavideostatus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -91,29 +93,39 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         host(new File(System.getProperty("catalogue", "stubs/catalogue")));
+        // The user allows storage when the app asks for it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity screen = launch();
         print(screen);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         for (String tap : (System.getProperty("taps", "ivStarted,rvVideos")).split(",")) {
-            screen = open(nextStarted());
-            settle();
-            print(screen);
+            screen = follow(screen);
             View view = screen.findViewById(screen.getResources().getIdentifier(tap, "id", PACKAGE));
             System.out.println("tap " + tap);
             (view instanceof RecyclerView ? ((RecyclerView) view).getChildAt(0) : view).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
         }
-        Intent last = nextStarted();
-        if (last != null) {
-            screen = open(last);
-            settle();
-            print(screen);
-        }
+        follow(screen);
         server.stop(0);
     }
 
+    /** Lets the screen settle, opens the activity the app started, if any, and prints what shows. */
+    private static Activity follow(Activity screen) throws Exception {
+        settle();
+        Intent next = nextStarted();
+        if (next != null && next.getComponent() == null) {
+            Intent send = next.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("chooser [" + next.getStringExtra(Intent.EXTRA_TITLE) + "] " + send.getType() + " "
+                    + send.getParcelableExtra(Intent.EXTRA_STREAM) + " to " + send.getPackage());
+        } else if (next != null) {
+            screen = open(next);
+            settle();
+        }
+        print(screen);
+        return screen;
+    }
+
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 50; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -122,6 +134,10 @@ public class AppStart {
     private static void print(Activity screen) {
         StringBuilder texts = new StringBuilder();
         collectTexts(screen.getWindow().getDecorView(), texts);
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            texts.append(" toast [").append(ShadowToast.getTextOfLatestToast()).append(']');
+            ShadowToast.reset();
+        }
         System.out.println("screen " + screen.getClass().getSimpleName() + ":" + texts);
     }
 
