@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.RecyclerView;
 import android.widget.VideoView;
 
 import com.talmera.rajputanavideostatus.R;
@@ -90,8 +91,10 @@ public class WatchVideoActivityTest {
         assertEquals("", actionBar.getTitle());
         assertTrue((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
-        waitFor(() -> list(activity, R.id.rvRelatedVideos).getChildCount() > 0);
-        list(activity, R.id.rvRelatedVideos).getChildAt(0).performClick();
+        RecyclerView related = list(activity, R.id.rvRelatedVideos);
+        waitFor(() -> related.getAdapter().getItemCount() == 3 && related.getChildCount() > 0);
+        assertEquals("Fort at Dawn", text(related.getChildAt(0), R.id.tvTitle));
+        related.getChildAt(0).performClick();
         idle();
         assertEquals("Fort at Dawn", text(activity.getWindow().getDecorView(), R.id.tvName));
         assertEquals("12", text(activity.getWindow().getDecorView(), R.id.tvLikeCount));
