@@ -1,6 +1,7 @@
 package com.talmera.rajputanavideostatus.activities;
 
 import static com.talmera.rajputanavideostatus.AppStart.host;
+import static com.talmera.rajputanavideostatus.AppStart.idle;
 import static com.talmera.rajputanavideostatus.AppStart.nextStarted;
 import static com.talmera.rajputanavideostatus.AppStart.open;
 import static com.talmera.rajputanavideostatus.AppStart.waitFor;
@@ -8,13 +9,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
+import android.graphics.drawable.Drawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
@@ -58,6 +58,10 @@ public class VideosActivityTest {
         return ((TextView) item.findViewById(id)).getText().toString();
     }
 
+    private static Drawable thumbnail(RecyclerView list, int position) {
+        return ((ImageView) list.getChildAt(position).findViewById(R.id.ivImage)).getDrawable();
+    }
+
     /** Opens the list and waits for the fetch that onCreate starts. */
     private static VideosActivity openList() throws Exception {
         VideosActivity activity = (VideosActivity) open(new Intent(RuntimeEnvironment.getApplication(), VideosActivity.class));
@@ -89,11 +93,11 @@ public class VideosActivityTest {
         host(SAMPLE);
         VideosActivity activity = openList();
         RecyclerView list = list(activity, R.id.rvVideos);
+        // Palace Lights' thumbnail is missing on the server, so it shows the error colour.
         waitFor(() -> list.getChildCount() == 3
-                && ((ImageView) list.getChildAt(0).findViewById(R.id.ivImage)).getDrawable() instanceof BitmapDrawable
-                && ((ImageView) list.getChildAt(2).findViewById(R.id.ivImage)).getDrawable() instanceof ColorDrawable
-                && ((ColorDrawable) ((ImageView) list.getChildAt(2).findViewById(R.id.ivImage)).getDrawable()).getColor()
-                == activity.getResources().getColor(R.color.red_700));
+                && thumbnail(list, 0) instanceof BitmapDrawable
+                && thumbnail(list, 2) instanceof ColorDrawable
+                && ((ColorDrawable) thumbnail(list, 2)).getColor() == activity.getResources().getColor(R.color.red_700));
         assertEquals("Fort at Dawn", text(list.getChildAt(0), R.id.tvTitle));
         assertEquals("12", text(list.getChildAt(0), R.id.tvLikeCount));
         assertEquals("Desert Ride", text(list.getChildAt(1), R.id.tvTitle));
@@ -140,12 +144,12 @@ public class VideosActivityTest {
         host(SAMPLE);
         VideosActivity activity = openList();
         AdUtils.getInstance().loadInterstitialAds(activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         RecyclerView list = list(activity, R.id.rvVideos);
         waitFor(() -> list.getChildCount() == 3);
         list.getChildAt(1).performClick();
         assertNull(nextStarted());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent intent = nextStarted();
         assertEquals(WatchVideoActivity.class.getName(), intent.getComponent().getClassName());
         Video video = new Gson().fromJson(intent.getStringExtra("video"), Video.class);
@@ -163,7 +167,7 @@ public class VideosActivityTest {
         for (int tap = 0; tap < 5; tap++) {
             list.getChildAt(0).performClick();
             shown.add(!ads.interstitial.isLoaded());
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         return shown;
     }

@@ -1,6 +1,7 @@
 package com.talmera.rajputanavideostatus.activities;
 
 import static com.talmera.rajputanavideostatus.AppStart.host;
+import static com.talmera.rajputanavideostatus.AppStart.idle;
 import static com.talmera.rajputanavideostatus.AppStart.nextStarted;
 import static com.talmera.rajputanavideostatus.AppStart.waitFor;
 import static com.talmera.rajputanavideostatus.activities.VideosActivityTest.SAMPLE;
@@ -22,7 +23,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.widget.VideoView;
@@ -72,10 +72,6 @@ public class WatchVideoActivityTest {
 
     private static ShadowVideoView player(Activity activity) {
         return shadowOf((VideoView) activity.findViewById(R.id.betterPlayer));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -1,11 +1,10 @@
 package com.talmera.rajputanavideostatus.utils;
 
+import static com.talmera.rajputanavideostatus.AppStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 public class AdUtilsTest {
     private int continued;
     private final AdUtils.OnAdListener listener = () -> continued++;
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void eachShowContinuesOnceWhetherNoneLoadingOrShown() {
