@@ -13,6 +13,8 @@ import com.talmera.rajputanavideostatus.utils.AdUtils;
  */
 public class SplashActivity extends BaseActivity {
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -30,7 +32,7 @@ public class SplashActivity extends BaseActivity {
     protected void setListeners() {
         // The 3000 ms delay holds the splash on screen, and only then are the interstitials shown
         // in sequence.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 AdUtils.getInstance().showInterstitial(activity, new AdUtils.OnAdListener() {
@@ -50,6 +52,13 @@ public class SplashActivity extends BaseActivity {
                 });
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving during the delay cancels the pending ads and home screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

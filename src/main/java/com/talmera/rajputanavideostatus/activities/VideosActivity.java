@@ -182,7 +182,7 @@ public class VideosActivity extends BaseActivity {
                     videoHolder.tvTitle.setText("");
                 }
 
-                // With no image URL, Picasso is not called, and ivImage may still show the
+                // With no image URL, a pending load is cancelled and the placeholder replaces the
                 // previous item's picture.
                 if (!TextUtils.isEmpty(video.getImageurl())) {
                     Picasso.get()
@@ -190,6 +190,9 @@ public class VideosActivity extends BaseActivity {
                             .placeholder(R.color.grey_300)
                             .error(R.color.red_700)
                             .into(videoHolder.ivImage);
+                } else {
+                    Picasso.get().cancelRequest(videoHolder.ivImage);
+                    videoHolder.ivImage.setImageResource(R.color.grey_300);
                 }
             }
         }
@@ -241,17 +244,18 @@ public class VideosActivity extends BaseActivity {
          * Passes the chosen video to WatchVideoActivity as JSON in the "video" extra.
          */
         private void openWatchVideo(final int pos, boolean showAd) {
+            // The video is taken at tap time, so a refresh during the ad cannot shift or shrink
+            // the list behind pos.
+            final Video video = videos.get(pos);
             if (showAd) {
                 AdUtils.getInstance().showInterstitial(activity, new AdUtils.OnAdListener() {
                     @Override
                     public void onAdClose() {
-                        // videos is read again when the ad closes, so a refresh during the ad
-                        // could shift or shrink the list behind pos.
-                        startActivity(new Intent(activity, WatchVideoActivity.class).putExtra("video", new Gson().toJson(videos.get(pos))));
+                        startActivity(new Intent(activity, WatchVideoActivity.class).putExtra("video", new Gson().toJson(video)));
                     }
                 });
             } else {
-                startActivity(new Intent(activity, WatchVideoActivity.class).putExtra("video", new Gson().toJson(videos.get(pos))));
+                startActivity(new Intent(activity, WatchVideoActivity.class).putExtra("video", new Gson().toJson(video)));
             }
         }
     }

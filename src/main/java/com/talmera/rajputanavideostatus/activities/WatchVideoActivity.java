@@ -277,8 +277,8 @@ public class WatchVideoActivity extends BaseActivity {
                         checkAlreadyDownloaded(false);
                     }
                 } else {
-                    // A denial triggers the permission request again instead of continuing.
-                    checkStoragePermission();
+                    // A denial is told and not asked again at once; the next tap asks again.
+                    Toast.makeText(activity, "Storage permission denied", Toast.LENGTH_SHORT).show();
                 }
             }
             break;
@@ -366,6 +366,7 @@ public class WatchVideoActivity extends BaseActivity {
                     public void onError(ANError anError) {
                         progressDialog.dismiss();
                         anError.printStackTrace();
+                        Toast.makeText(activity, "Download failed!", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -458,6 +459,9 @@ public class WatchVideoActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(video.getImageurl())) {
                     Picasso.get().load(video.getImageurl()).placeholder(R.color.grey_300).error(R.color.red_700)
                             .into(videoHolder.ivImage);
+                } else {
+                    Picasso.get().cancelRequest(videoHolder.ivImage);
+                    videoHolder.ivImage.setImageResource(R.color.grey_300);
                 }
             }
         }

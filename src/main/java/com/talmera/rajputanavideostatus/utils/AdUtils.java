@@ -24,7 +24,8 @@ public class AdUtils {
     }
 
     public void loadInterstitialAds(Activity activity) {
-        interstitial = new InterstitialAd(activity);
+        // The application context keeps the long-lived singleton from holding the activity.
+        interstitial = new InterstitialAd(activity.getApplicationContext());
         interstitial.setAdUnitId(activity.getResources().getString(R.string.interstial_ad_unit_id));
 
         adRequest = new AdRequest.Builder().build();

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
@@ -34,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -62,6 +65,15 @@ public class VideosActivityTest {
         return ((ImageView) list.getChildAt(position).findViewById(R.id.ivImage)).getDrawable();
     }
 
+    /** Palace Lights' thumbnail is missing on the server, so it shows the error colour. */
+    private static boolean thumbnailsShown(Activity activity, RecyclerView list) {
+        return list.getChildCount() == 3
+                && thumbnail(list, 0) instanceof BitmapDrawable
+                && thumbnail(list, 1) instanceof BitmapDrawable
+                && thumbnail(list, 2) instanceof ColorDrawable
+                && ((ColorDrawable) thumbnail(list, 2)).getColor() == activity.getResources().getColor(R.color.red_700);
+    }
+
     /** Opens the list and waits for the fetch that onCreate starts. */
     private static VideosActivity openList() throws Exception {
         VideosActivity activity = (VideosActivity) open(new Intent(RuntimeEnvironment.getApplication(), VideosActivity.class));
@@ -70,12 +82,18 @@ public class VideosActivityTest {
         return activity;
     }
 
-    /** Pulls to refresh, as the user's swipe does, and waits for the answer. */
-    private static void refresh(VideosActivity activity) throws Exception {
+    /** Pulls to refresh, as the user's swipe does. */
+    private static void pull(VideosActivity activity) throws Exception {
         SwipeRefreshLayout srl = activity.findViewById(R.id.srl);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
+    }
+
+    /** Pulls to refresh and waits for the answer. */
+    private static void refresh(VideosActivity activity) throws Exception {
+        pull(activity);
+        SwipeRefreshLayout srl = activity.findViewById(R.id.srl);
         waitFor(() -> !srl.isRefreshing());
     }
 
@@ -93,11 +111,7 @@ public class VideosActivityTest {
         host(SAMPLE);
         VideosActivity activity = openList();
         RecyclerView list = list(activity, R.id.rvVideos);
-        // Palace Lights' thumbnail is missing on the server, so it shows the error colour.
-        waitFor(() -> list.getChildCount() == 3
-                && thumbnail(list, 0) instanceof BitmapDrawable
-                && thumbnail(list, 2) instanceof ColorDrawable
-                && ((ColorDrawable) thumbnail(list, 2)).getColor() == activity.getResources().getColor(R.color.red_700));
+        waitFor(() -> thumbnailsShown(activity, list));
         assertEquals("Fort at Dawn", text(list.getChildAt(0), R.id.tvTitle));
         assertEquals("12", text(list.getChildAt(0), R.id.tvLikeCount));
         assertEquals("Desert Ride", text(list.getChildAt(1), R.id.tvTitle));
@@ -155,6 +169,29 @@ public class VideosActivityTest {
         Video video = new Gson().fromJson(intent.getStringExtra("video"), Video.class);
         assertEquals("Desert Ride", video.getVideoname());
         assertEquals("http://videoapi.example/media/ride.mp4", video.getVideourl());
+    }
+
+    @Test
+    public void aRefreshThatFailsWhileTheAdShowsStillOpensTheTappedVideo() throws Exception {
+        host(SAMPLE);
+        VideosActivity activity = openList();
+        AdUtils ads = AdUtils.getInstance();
+        ads.loadInterstitialAds(activity);
+        RecyclerView list = list(activity, R.id.rvVideos);
+        waitFor(() -> ads.interstitial.isLoaded() && thumbnailsShown(activity, list));
+        host(folder.getRoot());
+        ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+        pull(activity);
+        // The failed answer is queued on the main thread before the tap, so it lands while the ad shows.
+        int queued = queue.internalGetSize();
+        while (queue.internalGetSize() == queued) {
+            Thread.sleep(10);
+        }
+        list.getChildAt(1).performClick();
+        idle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        Intent intent = nextStarted();
+        assertEquals("Desert Ride", new Gson().fromJson(intent.getStringExtra("video"), Video.class).getVideoname());
     }
 
     /** Taps the first item of the list five times and tells which taps showed an interstitial. */

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,10 +176,13 @@ public class WatchVideoActivityTest {
         ShadowActivity.PermissionsRequest first = shadow.getLastRequestedPermission();
         assertEquals(13, first.requestCode);
 
+        // A denial is told and not asked again at once; the next tap asks again.
         answerPermission(activity, PackageManager.PERMISSION_DENIED);
-        assertNotSame(first, shadow.getLastRequestedPermission());
-        assertEquals(13, shadow.getLastRequestedPermission().requestCode);
+        assertSame(first, shadow.getLastRequestedPermission());
+        assertEquals("Storage permission denied", ShadowToast.getTextOfLatestToast());
         assertFalse(movie("Fort at Dawn").exists());
+        activity.findViewById(R.id.ivBtnDownload).performClick();
+        assertNotSame(first, shadow.getLastRequestedPermission());
 
         grantStorage();
         answerPermission(activity, PackageManager.PERMISSION_GRANTED);
