@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        ivStarted = (ImageView) findViewById(R.id.ivStarted);
+        ivStarted = findViewById(R.id.ivStarted);
     }
 
     @Override

@@ -131,9 +131,9 @@ public class VideosActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        srl = (SwipeRefreshLayout) findViewById(R.id.srl);
-        tvError = (TextView) findViewById(R.id.tvError);
-        RecyclerView rvVideos = (RecyclerView) findViewById(R.id.rvVideos);
+        srl = findViewById(R.id.srl);
+        tvError = findViewById(R.id.tvError);
+        RecyclerView rvVideos = findViewById(R.id.rvVideos);
         videoAdapter = new VideoAdapter();
         rvVideos.setLayoutManager(new LinearLayoutManager(activity));
         rvVideos.setAdapter(videoAdapter);
@@ -210,9 +210,9 @@ public class VideosActivity extends BaseActivity {
             VideoHolder(@NonNull View itemView) {
                 super(itemView);
 
-                ivImage = (ImageView) itemView.findViewById(R.id.ivImage);
-                tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
-                tvLikeCount = (TextView) itemView.findViewById(R.id.tvLikeCount);
+                ivImage = itemView.findViewById(R.id.ivImage);
+                tvTitle = itemView.findViewById(R.id.tvTitle);
+                tvLikeCount = itemView.findViewById(R.id.tvLikeCount);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
