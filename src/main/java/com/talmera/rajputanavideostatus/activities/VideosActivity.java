@@ -155,7 +155,7 @@ public class VideosActivity extends BaseActivity {
 
         @NonNull
         @Override
-        public VideoHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public VideoHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             return new VideoHolder(LayoutInflater.from(activity)
                     .inflate(R.layout.item_video, viewGroup, false));
         }

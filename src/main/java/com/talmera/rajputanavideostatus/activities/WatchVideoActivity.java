@@ -435,13 +435,13 @@ public class WatchVideoActivity extends BaseActivity {
 
         @NonNull
         @Override
-        public VideoHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public VideoHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             return new VideoHolder(LayoutInflater.from(activity).inflate(R.layout.item_related_video, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(@NonNull VideoHolder videoHolder, int i) {
-            final Video video = relatedVideos.get(i);
+        public void onBindViewHolder(@NonNull VideoHolder videoHolder, int position) {
+            final Video video = relatedVideos.get(position);
             if (video != null) {
 
                 if (!TextUtils.isEmpty(video.getTotal_like())) {
@@ -486,9 +486,9 @@ public class WatchVideoActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         int position = getAdapterPosition();
-                        // -1 means the holder has no adapter position, for example during a layout
-                        // change, so the click is ignored.
-                        if (position != -1) {
+                        // NO_POSITION means the holder has no adapter position, for example during
+                        // a layout change, so the click is ignored.
+                        if (position != RecyclerView.NO_POSITION) {
                             // An interstitial is shown on the first click and on every fourth after that
                             if (clickCount == 0) {
                                 openWatchVideo(position, true);

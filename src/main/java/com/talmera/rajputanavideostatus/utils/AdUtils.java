@@ -34,8 +34,8 @@ public class AdUtils {
             public void onAdLoaded() {
             }
 
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             // Fires the pending callback only once, then preloads the next ad so a later show can
