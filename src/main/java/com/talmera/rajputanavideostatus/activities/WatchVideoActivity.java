@@ -86,10 +86,9 @@ public class WatchVideoActivity extends BaseActivity {
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         String videoString = getIntent().getStringExtra("video");
-        Gson gson = new Gson();
         // If the "video" extra is missing, video stays null. updateViews then leaves the screen
         // unfilled.
-        video = gson.fromJson(videoString, Video.class);
+        video = new Gson().fromJson(videoString, Video.class);
 
         loadAd();
         initViews();
