@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Jobs 1 to 4: splash, home, exit and thank-you, from the launcher. */
+/** Splash, home, exit and thank-you, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 5 and 6: the video list from the server, refresh, errors and opening a video. */
+/** The video list from the server, refresh, errors and opening a video. */
 @RunWith(RobolectricTestRunner.class)
 public class VideosActivityTest {
     @Rule

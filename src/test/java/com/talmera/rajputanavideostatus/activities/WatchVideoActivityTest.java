@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 7 to 10: watching, downloading, sharing and leaving the watch screen. */
+/** Watching, downloading, sharing and leaving the watch screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchVideoActivityTest {
     private static final String FORT = "http://videoapi.example/media/fort.mp4";

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: every show call continues exactly once, and a closed ad is loaded again. */
+/** Every show call continues exactly once, and a closed ad is loaded again. */
 @RunWith(RobolectricTestRunner.class)
 public class AdUtilsTest {
     private int continued;
